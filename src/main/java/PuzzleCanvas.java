@@ -2653,8 +2653,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private static boolean isOnScreen(int tileX, int tileY) {
-        int pixelX = tileX << 4;
-        int pixelY = tileY << 4;
+        int pixelX = tileX * 24;
+        int pixelY = tileY * 24;
         return pixelX >= viewX - 12 && pixelX < viewX + 164 && pixelY >= viewY - 12 && pixelY < viewY + 164;
     }
 
