@@ -2190,7 +2190,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     // if menu or dialog state
                     int panelHeight = 176 - panelY;
                     if (screenState != 2 || menuId == 1) {
-                        if (panelY == panelTargetY) {
+                        if (panelY == panelTargetY && tileMap != null) {
                             drawMap(graphics);
                             graphics.setClip(0, 0, 176, 176);
                         }
