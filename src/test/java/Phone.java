@@ -102,6 +102,31 @@ public class Phone {
         Thread.sleep(120);
     }
 
+    /**
+     * Holds a button while watching a field of the entity (of the game when entity is null); true
+     * when it took the value within a second.
+     */
+    public boolean seen(String name, Object entity, String field, int value) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(button(name), '\0');
+        boolean seen = false;
+        long start = System.currentTimeMillis();
+        boolean held = true;
+        while (!seen && System.currentTimeMillis() < start + 1000) {
+            seen = (entity == null ? num(field) : of(entity, field)) == value;
+            if (held && System.currentTimeMillis() > start + 100) {
+                input.buttonReleased(button(name), '\0');
+                held = false;
+            }
+            Thread.sleep(5);
+        }
+        if (held) {
+            input.buttonReleased(button(name), '\0');
+        }
+        Thread.sleep(500);
+        return seen;
+    }
+
     public void press(String name) throws Exception {
         hold(name, 60);
         Thread.sleep(200);
