@@ -5,6 +5,8 @@ import javax.microedition.rms.RecordStore;
 public final class Platform {
     private static final Object lock = new Object();
     private static boolean[] held = new boolean[19];
+    // pressed since the game last looked, so a press shorter than a frame still counts as held
+    private static boolean[] unseen = new boolean[19];
     private static int[] pressed = new int[16];
     private static int pressedCount;
     private static MidiPlayer midiPlayer;
@@ -42,6 +44,7 @@ public final class Platform {
         }
         synchronized (lock) {
             held[key] = true;
+            unseen[key] = true;
             if (pressedCount < pressed.length) {
                 pressed[pressedCount++] = key;
             }
@@ -59,7 +62,9 @@ public final class Platform {
 
     public static boolean isKeyDown(int key) {
         synchronized (lock) {
-            return held[key];
+            boolean down = held[key] || unseen[key];
+            unseen[key] = false;
+            return down;
         }
     }
 
@@ -79,6 +84,9 @@ public final class Platform {
     public static void clearKeys() {
         synchronized (lock) {
             pressedCount = 0;
+            for (int ki = 0; ki < unseen.length; ki++) {
+                unseen[ki] = false;
+            }
         }
     }
 
@@ -87,6 +95,7 @@ public final class Platform {
             pressedCount = 0;
             for (int ki = 0; ki < held.length; ki++) {
                 held[ki] = false;
+                unseen[ki] = false;
             }
         }
     }
