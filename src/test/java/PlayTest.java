@@ -200,6 +200,8 @@ public class PlayTest {
         phone.walk("2", 1);
         assertAt(phone, player(phone), 4, 3);
         assertTrue(runtimeAt(phone, 13, 4, 2) != null);
+        assertFalse((Boolean) phone.call("canMoveTo", 4, 3, 16, 0, false));
+        assertTrue((Boolean) phone.call("canMoveTo", 4, 3, 15, 0, false));
         phone.walk("2", 1);
         phone.walk("6", 1);
         phone.walk("2", 1);
