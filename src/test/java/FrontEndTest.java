@@ -68,7 +68,7 @@ public class FrontEndTest {
     @Test
     public void newGameWithoutSaveEntersTheHubAndInfoGoesBack() throws Exception {
         Phone phone = Phone.toMainMenu(true);
-        assertEquals(2, ((Object[]) menuItems(phone)).length);
+        assertEquals(2, phone.menuItems().length);
         phone.press("DOWN");
         phone.press("SELECT");
         assertEquals(4, phone.num("menuId"));
@@ -97,7 +97,7 @@ public class FrontEndTest {
         phone = Phone.toMainMenu(false);
         assertTrue(phone.flag("hasSave"));
         assertFalse(phone.flag("soundOn"));
-        assertEquals(3, ((Object[]) menuItems(phone)).length);
+        assertEquals(3, phone.menuItems().length);
         phone.press("DOWN");
         phone.press("SELECT");
         assertEquals(3, phone.num("menuId"));
@@ -231,12 +231,6 @@ public class FrontEndTest {
         display.setCurrent((javax.microedition.lcdui.Displayable) phone.canvas);
         phone.waitFor("screenState", 2, 3000);
         assertEquals(1, phone.num("menuId"));
-    }
-
-    private static Object menuItems(Phone phone) throws Exception {
-        Field items = phone.get("menu").getClass().getDeclaredField("items");
-        items.setAccessible(true);
-        return items.get(phone.get("menu"));
     }
 
     private static Object sound(Phone phone, String field) throws Exception {

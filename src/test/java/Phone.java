@@ -146,6 +146,13 @@ public class Phone {
         return (Boolean) get(field);
     }
 
+    /** The items of the open menu. */
+    public Object[] menuItems() throws Exception {
+        Field items = get("menu").getClass().getDeclaredField("items");
+        items.setAccessible(true);
+        return (Object[]) items.get(get("menu"));
+    }
+
     public String text(int index) throws Exception {
         return ((String[]) get("menuText"))[index];
     }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -312,7 +310,7 @@ public class PlayTest {
         phone.walk("4", 2);
         phone.press("SOFT2");
         phone.waitFor("screenState", 2, 3000);
-        assertEquals(4, ((Object[]) items(phone)).length);
+        assertEquals(4, phone.menuItems().length);
         phone.press("SELECT");
         phone.waitPlay(1);
         assertAt(phone, player(phone), 10, 2);
@@ -352,11 +350,5 @@ public class PlayTest {
         phone.walk("4", 1);
         phone.walk("2", 1);
         assertEquals(8, phone.num("textId"));
-    }
-
-    private static Object items(Phone phone) throws Exception {
-        java.lang.reflect.Field items = phone.get("menu").getClass().getDeclaredField("items");
-        items.setAccessible(true);
-        return items.get(phone.get("menu"));
     }
 }
