@@ -64,7 +64,9 @@ public class MidiPlayer {
 			if (players[currentIndex].getState() == Player.STARTED) {
 
 				try {
+					// stop only pauses, so the clip is rewound for its next play
 					players[currentIndex].stop();
+					players[currentIndex].setMediaTime(0);
 				} catch (Exception e) {
 				}
 			}

@@ -13,6 +13,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.Sequencer;
+import javax.sound.midi.ShortMessage;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -219,6 +224,23 @@ public class FrontEndTest {
         phone.press("SELECT");
         phone.call("playSound", 13, 1);
         assertEquals(400, state(players[13]));
+        // This machine has no audio line, so the phone's player of clip 11 gets an unconnected
+        // sequencer with a minute-long clip: a clip played again starts from its beginning.
+        Sequencer sequencer = MidiSystem.getSequencer(false);
+        sequencer.open();
+        Sequence clip = new Sequence(Sequence.PPQ, 24);
+        clip.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 60, 0), 24 * 120));
+        sequencer.setSequence(clip);
+        Field device = players[11].getClass().getDeclaredField("sequencer");
+        device.setAccessible(true);
+        device.set(players[11], sequencer);
+        phone.call("playSound", 11, 1);
+        Thread.sleep(500);
+        long heard = ((Player) players[11]).getMediaTime();
+        phone.call("playSound", 11, 1);
+        long replayed = ((Player) players[11]).getMediaTime();
+        sequencer.close();
+        assertTrue(heard + " then " + replayed, replayed < heard);
     }
 
     @Test
