@@ -292,7 +292,11 @@ public class PlayTest {
         }
         phone.enter(13);
         phone.walk("2", 1);
-        phone.waitFor("screenState", 77, 15000);
+        assertEquals(6, Phone.of(player(phone), "targetY"));
+        // the restart's fade is too quick to watch for, but it puts the player back on its start
+        for (long end = System.currentTimeMillis() + 15000; Phone.of(player(phone), "targetY") != 7; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
         phone.waitPlay(13);
         assertAt(phone, player(phone), 1, 7);
         assertEquals(0, Phone.of(player(phone), "state"));
