@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -343,7 +342,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int opcode = queueOpcode[queueTop];
         int arg1 = queueArg1[queueTop];
         int arg2 = queueArg2[queueTop];
-        boolean result = true;
         switch (opcode) {
             case 1:
                 setTile(arg1, arg2, param1);
@@ -436,7 +434,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             queueWaiting = true;
         }
 
-        return result;
+        return true;
     }
 
     /**
@@ -646,22 +644,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int length = script.length;
         while (length > 0) {
             queueTop++;
-            int[] arg2Array = queueArg2;
-            int topA = queueTop;
             length--;
-            arg2Array[topA] = script[length];
-            int[] arg1Array = queueArg1;
-            int topB = queueTop;
+            queueArg2[queueTop] = script[length];
             length--;
-            arg1Array[topB] = script[length];
-            int[] opcodeArray = queueOpcode;
-            int topC = queueTop;
+            queueArg1[queueTop] = script[length];
             length--;
-            opcodeArray[topC] = script[length];
-            int[] param1Array = queueParam1;
-            int topD = queueTop;
+            queueOpcode[queueTop] = script[length];
             length--;
-            param1Array[topD] = script[length];
+            queueParam1[queueTop] = script[length];
         }
     }
 
@@ -690,24 +680,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         // each level takes three entries in its file
         int skipCount = 0;
         if (levelIndex <= 4) {
-            InputStream resourceAsStream = loader.getClass().getResourceAsStream("/lvs1.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(loader.getClass().getResourceAsStream("/lvs1.dat"));
             skipCount = levelIndex * 3;
         } else if (levelIndex >= 5 && levelIndex <= 9) {
-            InputStream resourceAsStream = loader.getClass().getResourceAsStream("/lvs2.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(loader.getClass().getResourceAsStream("/lvs2.dat"));
             skipCount = (levelIndex - 5) * 3;
         } else if (levelIndex >= 10 && levelIndex <= 14) {
-            InputStream resourceAsStream = loader.getClass().getResourceAsStream("/lvs3.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(loader.getClass().getResourceAsStream("/lvs3.dat"));
             skipCount = (levelIndex - 10) * 3;
         } else if (levelIndex >= 15 && levelIndex <= 19) {
-            InputStream resourceAsStream = loader.getClass().getResourceAsStream("/lvs4.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(loader.getClass().getResourceAsStream("/lvs4.dat"));
             skipCount = (levelIndex - 15) * 3;
         } else if (levelIndex >= 20 && levelIndex <= 22) {
-            InputStream resourceAsStream = loader.getClass().getResourceAsStream("/lvs5.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(loader.getClass().getResourceAsStream("/lvs5.dat"));
             skipCount = (levelIndex - 20) * 3;
         }
         try {
@@ -720,8 +705,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        levelWidth = (int) levelData[0];
-        levelHeight = (int) levelData[1];
+        levelWidth = levelData[0];
+        levelHeight = levelData[1];
         tileMap = new byte[levelData.length - 2];
         initLevel();
     }
@@ -780,9 +765,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int ei = 0;
         while (ei < entityData.length) {
             int kindSub = 0;
-            int kind = (int) entityData[ei++];
-            int entityX = (int) entityData[ei++];
-            int entityY = (int) entityData[ei++];
+            int kind = entityData[ei++];
+            int entityX = entityData[ei++];
+            int entityY = entityData[ei++];
             // Kinds from 15 up are packed four to a kind. For example, 22 gives kind 15 + (7>>2) =
             // 16 with sub-type 7%4 = 3.
             if (kind >= 15) {
@@ -836,9 +821,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         // The script section starts after one header byte and holds 3-byte spawns: x, y, kind.
         int si = 1;
         while (si < scriptData.length) {
-            int sx = (int) scriptData[si++];
-            int sy = (int) scriptData[si++];
-            int sKind = (int) scriptData[si++];
+            int sx = scriptData[si++];
+            int sy = scriptData[si++];
+            int sKind = scriptData[si++];
             if (mirrored) {
                 sx = levelWidth - (sx + 1);
             }
@@ -1813,7 +1798,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     // arg1 - new screen state
     private static void scheduleState(int delay, int state) {
         pendingState = state;
-        timerDeadline = System.currentTimeMillis() + (long) delay;
+        timerDeadline = System.currentTimeMillis() + delay;
     }
 
     // switches the screen state and runs its entry actions
@@ -1987,8 +1972,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
 
     private static void loadIntro() {
         try {
-            InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/intro.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(new Object().getClass().getResourceAsStream("/intro.dat"));
             titleTop = readImage();
             titleBottom = readImage();
             titleMiddle = readImage();
@@ -2047,12 +2031,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 }
             }
             setLoadProgress(15);
-            Object unused = null;
             System.gc();
             objectSheet = Image.createImage("/objects_3510.png");
             setLoadProgress(20);
-            InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/res.dat");
-            dataStream = new DataInputStream(resourceAsStream);
+            dataStream = new DataInputStream(new Object().getClass().getResourceAsStream("/res.dat"));
             backgroundTile = readImage();
             spriteSheet = readImage();
             wallImage = readImage();
@@ -2098,7 +2080,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             System.gc();
             font = new BitmapFont("/font.font");
             System.gc();
-            Object unusedTwo = null;
             System.gc();
             setLoadProgress(64);
         } catch (Exception e1) {
@@ -2783,9 +2764,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
         }
-        int itemCountLocal = itemIds.length;
-        String[] itemTexts = new String[itemCountLocal];
-        int ii = itemCountLocal;
+        String[] itemTexts = new String[itemIds.length];
+        int ii = itemIds.length;
         while (--ii >= 0) {
             itemTexts[ii] = menuText[itemIds[ii]];
         }
@@ -3217,11 +3197,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             return false;
         }
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(saveBytes);
-            DataInputStream stream1 = new DataInputStream(stream);
+            DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(saveBytes));
             soundOn = stream1.readBoolean();
             totalScore = stream1.readInt();
-            lastLevel = (int) stream1.readInt();
+            lastLevel = stream1.readInt();
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
                 bestMoves[bestIndex] = stream1.readInt();
@@ -3242,7 +3221,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         if (saveFailed) {
             return false;
         }
-        Object unused = null;
         byte[] saveBytes;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -3336,8 +3314,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
 
     // reads a string table from a resource
     private static String[] readStringTable(String path) throws IOException {
-        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-        dataStream = new DataInputStream(resourceAsStream);
+        dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
         int tableLength = dataStream.readInt();
         String[] table = new String[tableLength];
         for (int ti = 0; ti < tableLength; ti++) {
