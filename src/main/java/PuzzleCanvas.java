@@ -1030,14 +1030,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     // so lines settle one at a time from the top.
                     case 88: {
                         sleepMillis(50);
-                        int allDone = 1;
+                        boolean allDone = true;
                         for (int ti = 0; ti < textLineCount; ti++) {
                             int[] waves = textWaves[ti];
                             int waveLength = waves.length;
                             while (--waveLength >= 0) {
                                 int wave = waves[waveLength];
                                 if (wave != 0) {
-                                    allDone = 0;
+                                    allDone = false;
                                     if (wave < 0) {
                                         waves[waveLength] += 11;
                                     } else {
@@ -1045,11 +1045,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                                     }
                                 }
                             }
-                            if (allDone == 0) {
+                            if (!allDone) {
                                 break;
                             }
                         }
-                        if (allDone != 0) {
+                        if (allDone) {
                             clearTextLines();
                             changeState(pendingState);
                         }
@@ -1156,12 +1156,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 // Bit 2 of the panel state decides between staying in the dialog (setState(2)) and
                 // leaving it; key 14 leaves only while that bit is set.
                 case 66: {
-                    int dialogOpen = (infoPanel.getState() & 2) > 0 ? 1 : 0;
+                    boolean morePages = (infoPanel.getState() & 2) > 0;
                     switch (key) {
                         case 5:
                         case 15:
                         case 18:
-                            if (dialogOpen != 0) {
+                            if (morePages) {
                                 infoPanel.setState(2);
                                 updateLabels();
                                 needsRepaint = true;
@@ -1175,7 +1175,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                             }
                             break;
                         case 14:
-                            if (dialogOpen != 0) {
+                            if (morePages) {
                                 if (previousState == 14) {
                                     openMenu(0, -1);
                                     movePlayer(2);
@@ -1211,17 +1211,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int targetY = player.tileY + directionDeltas[direction][1];
         int aboveTile = getTile(targetX, targetY - 1);
 
-        if (aboveTile >= 63 && aboveTile <= 63) {
-            int coinIndex = aboveTile - 63;
+        if (aboveTile == 63) {
+            int iconIndex = aboveTile - 63;
 
-            if (hasIcon(coinIndex)) {
-                removeIcon(coinIndex);
+            if (hasIcon(iconIndex)) {
+                removeIcon(iconIndex);
                 setTile(targetX, targetY - 1, 62);
                 player.playAnim(5);
                 return;
             }
         } else if (!tryMoveEntity(player, direction)) {
-            int pendingAction = 0;
+            int goalsNeeded = 0;
 
             // Only when pushing up against something do tiles 42 and 40 open dialogs. Tile 48 and
             // kind-11 entities show how many goals are still needed; a zero count just idles.
@@ -1243,18 +1243,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 }
 
                 if (facingTile == 48) {
-                    pendingAction = totalGoals - goalsDone;
+                    goalsNeeded = totalGoals - goalsDone;
                 } else {
                     Entity facing = entityAt(targetX, targetY);
 
                     if (facing != null && facing.kind == 11) {
-                        pendingAction = facing.arg - goalsDone;
+                        goalsNeeded = facing.arg - goalsDone;
                     }
                 }
             }
 
-            if (pendingAction != 0) {
-                openDialog(1, true, pendingAction);
+            if (goalsNeeded != 0) {
+                openDialog(1, true, goalsNeeded);
             } else {
                 player.idle();
             }
@@ -1329,30 +1329,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int distance = dx + dy;
-        int chaseMode = 0;
-        int fleeMode = 0;
+        boolean keepAway = false;
+        boolean follow = false;
         int[] order = null;
         boolean[] allowed = null;
 
         if (companion.id >= 0) {
-            chaseMode = 1;
+            keepAway = true;
         } else if (distance == 0) {
             if (iconCount > 0) {
-                fleeMode = 1;
+                follow = true;
             } else {
-                chaseMode = 1;
+                keepAway = true;
             }
         } else if (distance == 1) {
             return;
         } else {
-            fleeMode = 1;
+            follow = true;
         }
 
         // In this branch a direction is allowed only if it does not bring the companion closer.
         // For example, with the player below (dyRaw > 0), up is allowed and down is not. This
         // branch is used when id >= 0, or when the companion shares the player's tile and holds no
         // icons.
-        if (chaseMode != 0) {
+        if (keepAway) {
             allowed = new boolean[]{
                 dyRaw >= 0, dxRaw <= 0, dyRaw <= 0, dxRaw >= 0
             };
@@ -1369,7 +1369,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
 
         // In this branch only directions that bring the companion closer are allowed. On the
         // player's own tile every entry is false, so it stays put.
-        if (fleeMode != 0) {
+        if (follow) {
             allowed = new boolean[]{
                 dyRaw < 0, dxRaw > 0, dyRaw > 0, dxRaw < 0
             };
@@ -1412,8 +1412,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         }
 
         int toTile = getTile(toX, toY);
-        boolean toSolid = canPassAlways(toTile, fromTile, getTile(toX, toY - 1), flag);
-        int pusher = kind == 15 ? 1 : 0;
+        boolean canEnter = canPassAlways(toTile, fromTile, getTile(toX, toY - 1), flag);
+        boolean isPlayer = kind == 15;
 
         // From a tile of 49 or above, moving down (2) is blocked unless that tile is 62.
         if (fromTile >= 49 && direction == 2 && fromTile != 62) {
@@ -1437,7 +1437,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                         if (direction != 0) {
                             return false;
                         }
-                        if (pusher != 0) {
+                        if (isPlayer) {
                             return true;
                         }
                         if (special.arg2 == 0) {
@@ -1480,17 +1480,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
             Entity candidate = entityPool[di];
-            if (candidate.acceptsMove(toX, toY, toSolid, direction)) {
+            if (candidate.acceptsMove(toX, toY, canEnter, direction)) {
                 blocker = candidate;
                 break;
             }
         }
 
-        if (blocker == null && player.acceptsMove(toX, toY, toSolid, direction)) {
+        if (blocker == null && player.acceptsMove(toX, toY, canEnter, direction)) {
             blocker = player;
         }
 
-        if (blocker == null && companionActive && companion.acceptsMove(toX, toY, toSolid, direction)) {
+        if (blocker == null && companionActive && companion.acceptsMove(toX, toY, canEnter, direction)) {
             blocker = companion;
         }
 
@@ -1501,22 +1501,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
 
             int blockerKind = blocker.kind;
             int blockerState = blocker.state;
-            // The flag is 1 for blocker states 3, 15 and 16, and pushing is allowed only when it
-            // is 0.
-            int blockerPushable = blockerState != 3 && blockerState != 15 && blockerState != 16 ? 0 : 1;
+            // A blocker that is sliding (3), appearing (15) or vanishing (16) cannot be pushed.
+            boolean blockerMoving = blockerState == 3 || blockerState == 15 || blockerState == 16;
 
             switch (blockerKind) {
                 case 13:
-                    if (blockerPushable == 0 && kind < 18 && kind != 16) {
+                    if (!blockerMoving && kind < 18 && kind != 16) {
                         // The recursive check passes kind 13 or 14 as the mover, and those kinds
                         // return false on meeting any blocker. So a push moves one entity, never a
                         // chain.
-                        return canMoveTo(toX, toY, 13, direction, toSolid);
+                        return canMoveTo(toX, toY, 13, direction, canEnter);
                     }
                     return false;
                 case 14:
-                    if (pusher != 0 && blockerPushable == 0) {
-                        return canMoveTo(toX, toY, 14, direction, toSolid);
+                    if (isPlayer && !blockerMoving) {
+                        return canMoveTo(toX, toY, 14, direction, canEnter);
                     }
                     return false;
                 case 15:
@@ -1682,15 +1681,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
      * is removed.
      */
     public static void undoStep(Entity stepped) {
-        int stepKind = 0;
+        boolean addsIcon = false;
         switch (stepped.kind) {
             case 4:
-                stepKind = 1;
+                addsIcon = true;
                 replaceTileAt(stepped.tileX, stepped.tileY, 13, 11);
                 replaceTilesAround(stepped.tileX, stepped.tileY, 13, 12);
                 break;
             case 5:
-                stepKind = 1;
+                addsIcon = true;
                 break;
             case 6:
                 openDialog(7, true, 0);
@@ -1711,10 +1710,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 drawCounters();
                 break;
             default:
-                stepKind = 1;
+                addsIcon = true;
                 break;
         }
-        if (stepKind != 0) {
+        if (addsIcon) {
             pushIcon(stepped.kind);
         }
         if (stepped.linkId != -1) {
@@ -2003,30 +2002,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             tileImages = new Image[64];
             int ti = 64;
             while (--ti >= 0) {
-                int skip = 0;
+                boolean skip = false;
                 int skipIndex = skipTiles.length;
                 while (--skipIndex >= 0) {
                     if (skipTiles[skipIndex] == ti) {
-                        skip = 1;
+                        skip = true;
                         break;
                     }
                 }
-                if (skip == 0) {
+                if (!skip) {
                     tileImages[ti] = Image.createImage(24, 24);
                 }
             }
             setLoadProgress(10);
             Image tileSheet = Image.createImage("/tiles_3510.png");
             for (int ci = 0; ci < 64; ci++) {
-                int skipped = 0;
+                boolean skipped = false;
                 int skipIdx = skipTiles.length;
                 while (--skipIdx >= 0) {
                     if (skipTiles[skipIdx] == ci) {
-                        skipped = 1;
+                        skipped = true;
                         break;
                     }
                 }
-                if (skipped == 0) {
+                if (!skipped) {
                     tileImages[ci].getGraphics().drawImage(tileSheet, -((ci & 3) * 24), -((ci >> 2) * 24), 20);
                 }
             }
@@ -2273,19 +2272,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             if (!splashDone) {
                 graphics.setColor(-7816231);
                 graphics.fillRect(0, 0, 176, 176);
-                int parity = 1;
-                int rowParity = parity;
+                boolean parity = true;
+                boolean rowParity = parity;
                 int tx;
                 for (int ty = 13; ty < 176; ty += splashTileA.getHeight() + 13) {
                     for (tx = 12; tx < 176; tx += splashTileA.getWidth() + 12) {
-                        if (parity != 0) {
+                        if (parity) {
                             graphics.drawImage(splashTileA, tx, ty, 20);
                         } else {
                             graphics.drawImage(splashTileB, tx, ty, 20);
                         }
-                        parity = parity == 0 ? 1 : 0;
+                        parity = !parity;
                     }
-                    rowParity = rowParity == 0 ? 1 : 0;
+                    rowParity = !rowParity;
                     parity = rowParity;
                 }
                 graphics.drawImage(titleTop, 88, 20, 17);
@@ -2710,7 +2709,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     // 5 - language
     private static void openMenu(int menuKind, int selectIndex) {
         int[] itemIds = null;
-        int pushed = 0;
+        boolean pushed = false;
         switch (menuKind) {
             case 0: {
                 particles = new short[50];
@@ -2730,18 +2729,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
             case 1: {
-                int secondItem;
+                int soundItem;
                 if (soundOn) {
-                    secondItem = 5;
+                    soundItem = 5;
                 } else {
-                    secondItem = 6;
+                    soundItem = 6;
                 }
                 if (currentLevel == firstLevel) {
-                    itemIds = new int[]{secondItem, 14};
+                    itemIds = new int[]{soundItem, 14};
                 } else {
-                    itemIds = new int[]{9, 10, secondItem, 14};
+                    itemIds = new int[]{9, 10, soundItem, 14};
                 }
-                pushed = 1;
+                pushed = true;
                 break;
             }
             case 2: {
@@ -2778,7 +2777,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         // Panels are capped at 158 px and sit 18 px above the bottom; a 60 px menu gives a top of
         // 98.
         panelTargetY = 176 - (menuHeight + 18);
-        if (pushed != 0) {
+        if (pushed) {
             panelY = 176;
             pendingState = 2;
             changeState(12);
@@ -2863,7 +2862,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public void handleMenuSelect() {
-        int pushed = 0;
+        boolean saveNeeded = false;
         int selection = menu.selected;
         switch (menuId) {
             case 0:
@@ -2917,7 +2916,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                         if (!soundOn) {
                             Platform.stopSound();
                         }
-                        pushed = 1;
+                        saveNeeded = true;
                         changeState(6);
                         break;
                     case 3:
@@ -2987,7 +2986,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
         }
-        if (pushed != 0) {
+        if (saveNeeded) {
             saveGame();
         }
     }
