@@ -198,14 +198,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     private static Entity[] entityPool = new Entity[50];
     private static int entityCount = 0;
     public static int staticCount;
-    public static Entity[] coins;
-    public static int coinCount;
-    public static Entity[] monsters;
-    public static int monsterCount;
+    public static Entity[] goals;
+    public static int goalCount;
+    public static Entity[] props;
+    public static int propCount;
     public static Entity[] items;
     public static int itemCount;
-    public static Entity[] blocks;
-    public static int blockCount;
+    public static Entity[] walkers;
+    public static int walkerCount;
     public static Entity player;
     public static Entity companion;
     public static boolean companionActive;
@@ -214,10 +214,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     public Thread gameThread = null;
     public boolean stopRequested;
     private static final byte entityLimit = 50;
-    private static final byte coinLimit = 9;
-    private static final byte monsterLimit = 50;
+    private static final byte goalLimit = 9;
+    private static final byte propLimit = 50;
     private static final byte itemLimit = 25;
-    private static final byte blockLimit = 10;
+    private static final byte walkerLimit = 10;
     /**
      * Index 0 is y-1, 1 is x+1, 2 is y+1 and 3 is x-1; adding 2 modulo 4 gives the opposite
      * direction.
@@ -235,10 +235,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     };
 
     static {
-        coins = new Entity[coinLimit];
-        monsters = new Entity[monsterLimit];
+        goals = new Entity[goalLimit];
+        props = new Entity[propLimit];
         items = new Entity[itemLimit];
-        blocks = new Entity[blockLimit];
+        walkers = new Entity[walkerLimit];
         // Pool entries take their index as uid; the player is -1 and the companion -2, which
         // destroyEntity relies on.
         int poolIndex = entityLimit;
@@ -722,10 +722,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         undoTicks = 0;
         System.gc();
         entityCount = 0;
-        blockCount = 0;
-        coinCount = 0;
+        walkerCount = 0;
+        goalCount = 0;
         itemCount = 0;
-        monsterCount = 0;
+        propCount = 0;
         staticCount = 0;
         iconCount = 0;
         companionActive = false;
@@ -1270,8 +1270,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * Moves the entity one tile and, if a monster accepts the target cell, pushes the first such
-     * monster the same way, recursively. canPassAlways always gives false here. A player move
+     * Moves the entity one tile and, if a prop accepts the target cell, pushes the first such
+     * prop the same way, recursively. canPassAlways always gives false here. A player move
      * restarts the status panel slide.
      */
     public static void applyMove(Entity mover, int direction) {
@@ -1283,9 +1283,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int aboveTile = getTile(targetX, targetY - 1);
         boolean canEnter = canPassAlways(targetTile, mover.tileUnder, aboveTile, mover.solid);
         boolean pushedOther = false;
-        int hi = monsterCount;
+        int hi = propCount;
         while (--hi >= 0) {
-            Entity other = monsters[hi];
+            Entity other = props[hi];
             if (other.acceptsMove(targetX, targetY, canEnter, direction)) {
                 applyMove(other, direction);
                 pushedOther = true;
@@ -1576,20 +1576,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
         if (!paused) {
-            int mi = monsterCount;
+            int mi = propCount;
             while (--mi >= 0) {
-                Entity monster = monsters[mi];
-                if (monster.state != 0) {
-                    monster.update();
+                Entity prop = props[mi];
+                if (prop.state != 0) {
+                    prop.update();
                 }
             }
-            int bi = blockCount;
+            int bi = walkerCount;
             while (--bi >= 0) {
-                blocks[bi].update();
+                walkers[bi].update();
             }
-            int ci = coinCount;
+            int ci = goalCount;
             while (--ci >= 0) {
-                coins[ci].update();
+                goals[ci].update();
             }
             int ii = itemCount;
             while (--ii >= 0) {
@@ -3017,22 +3017,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 created = null;
             }
         } else if (spawnKind == 9) {
-            if (itemCount < itemLimit && coinCount < coinLimit) {
+            if (itemCount < itemLimit && goalCount < goalLimit) {
                 items[itemCount++] = created;
-                coins[coinCount++] = created;
+                goals[goalCount++] = created;
             } else {
                 entityCount--;
                 created = null;
             }
         } else if (spawnKind <= 14) {
-            if (monsterCount < monsterLimit) {
-                monsters[monsterCount++] = created;
+            if (propCount < propLimit) {
+                props[propCount++] = created;
             } else {
                 entityCount--;
                 created = null;
             }
-        } else if (blockCount < blockLimit) {
-            blocks[blockCount++] = created;
+        } else if (walkerCount < walkerLimit) {
+            walkers[walkerCount++] = created;
         } else {
             entityCount--;
             created = null;
@@ -3085,14 +3085,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         } else if (doomedKind == 9) {
             removeFromList(uid, itemCount, items);
             itemCount--;
-            removeFromList(uid, coinCount, coins);
-            coinCount--;
+            removeFromList(uid, goalCount, goals);
+            goalCount--;
         } else if (doomedKind <= 14) {
-            removeFromList(uid, monsterCount, monsters);
-            monsterCount--;
+            removeFromList(uid, propCount, props);
+            propCount--;
         } else {
-            removeFromList(uid, blockCount, blocks);
-            blockCount--;
+            removeFromList(uid, walkerCount, walkers);
+            walkerCount--;
         }
     }
 

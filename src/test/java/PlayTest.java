@@ -210,10 +210,10 @@ public class PlayTest {
         phone.enter(19);
         Thread.sleep(4000);
         assertTrue(runtimeAt(phone, 13, 5, 5) == null);
-        Object[] blocks = (Object[]) phone.get("blocks");
+        Object[] walkers = (Object[]) phone.get("walkers");
         for (int i = 0; i < 2; i++) {
-            if (Phone.of(blocks[i], "tileY") == 2) {
-                assertTrue(Phone.of(blocks[i], "tileX") >= 7);
+            if (Phone.of(walkers[i], "tileY") == 2) {
+                assertTrue(Phone.of(walkers[i], "tileX") >= 7);
             }
         }
         assertTrue(runtimeAt(phone, 14, 6, 2) != null);
@@ -288,7 +288,7 @@ public class PlayTest {
         Phone phone = inLevel(14);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(200);
-            assertTrue(Phone.of(((Object[]) phone.get("blocks"))[0], "tileX") <= 3);
+            assertTrue(Phone.of(((Object[]) phone.get("walkers"))[0], "tileX") <= 3);
         }
         phone.enter(13);
         phone.walk("2", 1);
