@@ -76,7 +76,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
 
     private static long timerDeadline = 0L;
     private static long lastFrameTime;
-    private static int pauseTicks;
+    private static int clockTicks;
     private static int swayStep;
     private static int swayOffset;
     private static int stepTimer;
@@ -98,7 +98,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     private static byte[] tileMap;
     private static byte[] tileMapBackup;
     private static int undoTicks;
-    private static int moveCount;
+    private static int levelTime;
     private static int previousBest;
     private static int totalGoals;
     private static int goalsDone;
@@ -107,7 +107,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     private static int tutorialCount = 21;
     private static int firstLevel = 0;
     private static int totalScore;
-    private static int[] bestMoves = new int[levelCount];
+    private static int[] bestTimes = new int[levelCount];
     private static boolean[] levelCleared = new boolean[levelCount];
     private static boolean saveFailed;
     private static boolean hasSave;
@@ -833,15 +833,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         stepTimer = 30;
         swayOffset = 0;
         swayStep = 8;
-        pauseTicks = 12;
+        clockTicks = 12;
         // reset the level timer
-        moveCount = 0;
+        levelTime = 0;
         heldEntity = null;
         heldTile = -1;
         playerMoved = false;
         reversedControls = false;
         fastMode = false;
-        drawMoveCount();
+        drawLevelTime();
         drawCounters();
         drawIcons();
         // Back in the hub from another level, the player appears one tile below the kind-11 entity
@@ -879,15 +879,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
      */
     public static void completeLevel() {
         newRecordFlag = false;
-        int recordedBest = bestMoves[currentLevel];
+        int recordedBest = bestTimes[currentLevel];
         if (!levelCleared[currentLevel]) {
             levelCleared[currentLevel] = true;
             totalScore += totalGoals;
         }
-        if (recordedBest == 0 || moveCount < recordedBest) {
-            newRecordFlag = recordedBest > 0 && moveCount < recordedBest;
-            previousBest = bestMoves[currentLevel];
-            bestMoves[currentLevel] = moveCount;
+        if (recordedBest == 0 || levelTime < recordedBest) {
+            newRecordFlag = recordedBest > 0 && levelTime < recordedBest;
+            previousBest = bestTimes[currentLevel];
+            bestTimes[currentLevel] = levelTime;
         }
         saveGame();
         playSound(11, 1);
@@ -1640,14 +1640,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         }
         // The counter goes up once every 13 frames (12 down to 0, then reset). At the 75 ms frame
         // pace that is about once a second; the value is shown as %time%.
-        if (pauseTicks > 0) {
-            pauseTicks--;
+        if (clockTicks > 0) {
+            clockTicks--;
         } else {
-            pauseTicks = 12;
+            clockTicks = 12;
             // the counter stops at 999
-            if (moveCount < 999) {
-                moveCount++;
-                drawMoveCount();
+            if (levelTime < 999) {
+                levelTime++;
+                drawLevelTime();
             }
         }
     }
@@ -1811,7 +1811,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             case 3: {
                 String dialogText = "";
                 if (currentLevel > 0) {
-                    int bestForLevel = bestMoves[currentLevel];
+                    int bestForLevel = bestTimes[currentLevel];
                     if (bestForLevel > 0) {
                         String[] timePlaceholders = {
                             "%time%"
@@ -1860,19 +1860,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     addTextLine(levelLines[li]);
                 }
                 addTextLine(menuText[24]);
-                String[] moveKeys = {
+                String[] timeKeys = {
                     "%time%"
                 };
-                int[] moveValues = {
-                    moveCount
+                int[] timeValues = {
+                    levelTime
                 };
-                addTextLine(formatText(menuText[25], moveKeys, moveValues));
+                addTextLine(formatText(menuText[25], timeKeys, timeValues));
                 if (newRecordFlag) {
                     addTextLine(menuText[26]);
                     int[] bestValues = {
                         previousBest
                     };
-                    addTextLine(formatText(menuText[29], moveKeys, bestValues));
+                    addTextLine(formatText(menuText[29], timeKeys, bestValues));
                 }
                 changeState(88);
                 pendingState = 10;
@@ -2688,16 +2688,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private static void drawMoveCount() {
+    private static void drawLevelTime() {
         dialogGraphics.setClip(0, 0, 75, 37);
         dialogGraphics.setColor(backColor);
         dialogGraphics.fillRect(41, 4, 30, 12);
-        String moveText;
+        String timeText;
         // Pads to three digits, e.g. 7 becomes 007; the counter stops at 999 so it never needs
         // more.
-        for (moveText = Integer.toString(moveCount); moveText.length() < 3; moveText = new StringBuffer().append('0').append(moveText).toString()) {
+        for (timeText = Integer.toString(levelTime); timeText.length() < 3; timeText = new StringBuffer().append('0').append(timeText).toString()) {
         }
-        font.drawText(dialogGraphics, moveText, 41, 4, 0);
+        font.drawText(dialogGraphics, timeText, 41, 4, 0);
     }
 
     // menu types:
@@ -3202,7 +3202,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             lastLevel = stream1.readInt();
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
-                bestMoves[bestIndex] = stream1.readInt();
+                bestTimes[bestIndex] = stream1.readInt();
             }
             int clearedIndex = levelCount;
             while (--clearedIndex >= 0) {
@@ -3235,7 +3235,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             }
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
-                stream1.writeInt(bestMoves[bestIndex]);
+                stream1.writeInt(bestTimes[bestIndex]);
             }
             int clearedIndex = levelCount;
             while (--clearedIndex >= 0) {
@@ -3263,7 +3263,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         } else {
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
-                bestMoves[bestIndex] = 0;
+                bestTimes[bestIndex] = 0;
             }
             int clearedIndex = levelCount;
             while (--clearedIndex >= 0) {

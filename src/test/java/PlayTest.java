@@ -124,7 +124,7 @@ public class PlayTest {
             assertTrue(((boolean[]) phone.get("levelCleared"))[1]);
             phone.walk("2", 1);
             phone.waitFor("screenState", 88, 5000);
-            int best = ((int[]) phone.get("bestMoves"))[1];
+            int best = ((int[]) phone.get("bestTimes"))[1];
             assertTrue(best > 0);
             String bestLine = new String(((char[][]) phone.get("textLines"))[1]);
             assertEquals(phone.call("formatText", phone.text(27), new String[]{"%time%"}, new int[]{best}), bestLine);
