@@ -117,7 +117,7 @@ public class Entity {
     }
 
     // true when this entity stands on or is entering the tile; static kinds never stand in the way
-    public boolean acceptsMove(int x, int y, boolean flag, int direction) {
+    public boolean occupies(int x, int y, boolean flag, int direction) {
         if (kind >= 10 && kind <= 12 || state == 16) {
             return false;
         }
@@ -226,7 +226,7 @@ public class Entity {
             while (--ii >= 0) {
                 Entity item = PuzzleCanvas.items[ii];
                 if (item.tileX == tileX && item.tileY == tileY && item.state != 16) {
-                    PuzzleCanvas.undoStep(item);
+                    PuzzleCanvas.collectItem(item);
                 }
             }
             if (found != null && found.kind == 11 && found.id > 0) {

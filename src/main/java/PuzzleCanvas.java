@@ -376,7 +376,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 startShake(arg1, 2);
                 break;
             case 110: {
-                stepEntity(findEntityById(arg1), false);
+                stepEntity(findEntityByUid(arg1), false);
                 break;
             }
             // Releases every entity spawned at runtime (indices staticCount up to entityCount) and
@@ -420,7 +420,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
             case 120: {
-                stepEntity(findEntityById(arg1), true);
+                stepEntity(findEntityByUid(arg1), true);
                 break;
             }
             case 121:
@@ -591,7 +591,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         switch (action) {
             case 0:
                 if (undone.linkId != -1) {
-                    Entity linked = findEntityById(undone.linkId);
+                    Entity linked = findEntityByUid(undone.linkId);
                     if (linked != null) {
                         linked.release();
                     }
@@ -1270,7 +1270,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * Moves the entity one tile and, if a prop accepts the target cell, pushes the first such
+     * Moves the entity one tile and, if a prop occupies the target cell, pushes the first such
      * prop the same way, recursively. canPassAlways always gives false here. A player move
      * restarts the status panel slide.
      */
@@ -1286,7 +1286,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         int hi = propCount;
         while (--hi >= 0) {
             Entity other = props[hi];
-            if (other.acceptsMove(targetX, targetY, canEnter, direction)) {
+            if (other.occupies(targetX, targetY, canEnter, direction)) {
                 applyMove(other, direction);
                 pushedOther = true;
                 break;
@@ -1480,17 +1480,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
             }
             Entity candidate = entityPool[di];
-            if (candidate.acceptsMove(toX, toY, canEnter, direction)) {
+            if (candidate.occupies(toX, toY, canEnter, direction)) {
                 blocker = candidate;
                 break;
             }
         }
 
-        if (blocker == null && player.acceptsMove(toX, toY, canEnter, direction)) {
+        if (blocker == null && player.occupies(toX, toY, canEnter, direction)) {
             blocker = player;
         }
 
-        if (blocker == null && companionActive && companion.acceptsMove(toX, toY, canEnter, direction)) {
+        if (blocker == null && companionActive && companion.occupies(toX, toY, canEnter, direction)) {
             blocker = companion;
         }
 
@@ -1680,13 +1680,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
      * set or clear control modes, 9 counts a goal. Its linked entity's mode becomes -1 before it
      * is removed.
      */
-    public static void undoStep(Entity stepped) {
+    public static void collectItem(Entity collected) {
         boolean addsIcon = false;
-        switch (stepped.kind) {
+        switch (collected.kind) {
             case 4:
                 addsIcon = true;
-                replaceTileAt(stepped.tileX, stepped.tileY, 13, 11);
-                replaceTilesAround(stepped.tileX, stepped.tileY, 13, 12);
+                replaceTileAt(collected.tileX, collected.tileY, 13, 11);
+                replaceTilesAround(collected.tileX, collected.tileY, 13, 12);
                 break;
             case 5:
                 addsIcon = true;
@@ -1714,12 +1714,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                 break;
         }
         if (addsIcon) {
-            pushIcon(stepped.kind);
+            pushIcon(collected.kind);
         }
-        if (stepped.linkId != -1) {
-            findEntityById(stepped.linkId).mode = -1;
+        if (collected.linkId != -1) {
+            findEntityByUid(collected.linkId).mode = -1;
         }
-        destroyEntity(stepped.uid);
+        destroyEntity(collected.uid);
     }
 
     // returns the tile at the given cell, or 2 outside the map
@@ -3107,7 +3107,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         return null;
     }
 
-    private static Entity findEntityById(int uid) {
+    private static Entity findEntityByUid(int uid) {
         int entityIndex = entityCount;
         while (--entityIndex >= 0) {
             Entity entity = entityPool[entityIndex];
