@@ -39,7 +39,7 @@ public class MidiPlayer {
 
 	public void play(int index, int playCount) {
 		if (currentIndex >= 0) {
-			stop2();
+			stop();
 		}
 
 		// a play count of 0 means loop indefinitely
@@ -59,7 +59,7 @@ public class MidiPlayer {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		if (currentIndex >= 0 && currentIndex < players.length) {
 			if (players[currentIndex].getState() == Player.STARTED) {
 

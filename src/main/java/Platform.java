@@ -140,6 +140,6 @@ public final class Platform {
     }
 
     public static void stopSound() {
-        midiPlayer.stop2();
+        midiPlayer.stop();
     }
 }
