@@ -672,8 +672,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     tutorialText = readStringTable(new StringBuffer().append("/tutorial_").append(locale).append("_2.dat").toString())[levelIndex - 10];
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
         Object loader = new Object();
@@ -702,8 +702,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             entityData = readByteArray();
             dataStream.close();
             System.gc();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         levelWidth = levelData[0];
         levelHeight = levelData[1];
@@ -1061,8 +1061,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     repaintScreen();
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     public void sleepMillis(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1981,8 +1981,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             dataStream.close();
             dataStream = null;
             System.gc();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2081,7 +2081,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             System.gc();
             System.gc();
             setLoadProgress(64);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -2105,9 +2105,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         Platform.keyUp(key);
     }
 
-    public static void playSound(int sound, int tone) {
+    public static void playSound(int sound, int count) {
         if (soundOn) {
-            Platform.playNote(sound, tone);
+            Platform.playNote(sound, count);
         }
     }
 
@@ -2979,7 +2979,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                         menuText = readStringTable(new StringBuffer().append("/menu_").append(locale).append(".dat").toString());
                         namesText = readStringTable(new StringBuffer().append("/names_").append(locale).append(".dat").toString());
                     }
-                } catch (IOException e1) {
+                } catch (IOException e) {
                 }
                 openMenu(0, -1);
                 playSound(12, 1);
@@ -3155,12 +3155,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     public static String replacePlaceholder(String text, String placeholder, int value) {
-        int indexOf = text.indexOf(placeholder);
-        if (indexOf > -1) {
+        int index = text.indexOf(placeholder);
+        if (index > -1) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(text.substring(0, indexOf));
+            buffer.append(text.substring(0, index));
             buffer.append(value);
-            buffer.append(text.substring(indexOf + placeholder.length()));
+            buffer.append(text.substring(index + placeholder.length()));
             return buffer.toString();
         }
         return text;
@@ -3196,21 +3196,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             return false;
         }
         try {
-            DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(saveBytes));
-            soundOn = stream1.readBoolean();
-            totalScore = stream1.readInt();
-            lastLevel = stream1.readInt();
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(saveBytes));
+            soundOn = input.readBoolean();
+            totalScore = input.readInt();
+            lastLevel = input.readInt();
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
-                bestTimes[bestIndex] = stream1.readInt();
+                bestTimes[bestIndex] = input.readInt();
             }
             int clearedIndex = levelCount;
             while (--clearedIndex >= 0) {
-                levelCleared[clearedIndex] = stream1.readBoolean();
+                levelCleared[clearedIndex] = input.readBoolean();
             }
-            mirrored = stream1.readBoolean();
+            mirrored = input.readBoolean();
             return true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -3223,29 +3223,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         byte[] saveBytes;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeBoolean(soundOn);
-            stream1.writeInt(totalScore);
+            DataOutputStream output = new DataOutputStream(stream);
+            output.writeBoolean(soundOn);
+            output.writeInt(totalScore);
             // In the hub the level the player came from is stored, so a reload places the player
             // at that door.
             if (currentLevel == 0) {
-                stream1.writeInt(lastLevel);
+                output.writeInt(lastLevel);
             } else {
-                stream1.writeInt(currentLevel);
+                output.writeInt(currentLevel);
             }
             int bestIndex = levelCount;
             while (--bestIndex >= 0) {
-                stream1.writeInt(bestTimes[bestIndex]);
+                output.writeInt(bestTimes[bestIndex]);
             }
             int clearedIndex = levelCount;
             while (--clearedIndex >= 0) {
-                stream1.writeBoolean(levelCleared[clearedIndex]);
+                output.writeBoolean(levelCleared[clearedIndex]);
             }
-            stream1.writeBoolean(mirrored);
+            output.writeBoolean(mirrored);
             saveBytes = stream.toByteArray();
-            stream1.close();
+            output.close();
             stream.close();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
         return Platform.saveRecord(0, saveBytes);
