@@ -258,8 +258,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         midlet = newMidlet;
         display = newDisplay;
         instance = this;
-        okCommand = new Command(" ", 1, 1);
-        backCommand = new Command(" ", 1, 1);
+        okCommand = new Command(" ", Command.SCREEN, 1);
+        backCommand = new Command(" ", Command.SCREEN, 1);
         addCommand(okCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -1615,7 +1615,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         if (paused) {
             return;
         }
-        if (currentLevel == 0) {
+        if (currentLevel == firstLevel) {
             return;
         }
         // The status panel holds for 30 frames, then rises 8 px a frame. The fifth step would
@@ -1810,7 +1810,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         switch (screenState) {
             case 3: {
                 String dialogText = "";
-                if (currentLevel > 0) {
+                if (currentLevel > firstLevel) {
                     int bestForLevel = bestTimes[currentLevel];
                     if (bestForLevel > 0) {
                         String[] timePlaceholders = {
@@ -2486,7 +2486,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             // frame 160, or 168 in the hub once their level is cleared.
             int frameOffset = kind * 8;
             if (entity.kind == 11 && entity.arg <= goalsDone) {
-                if (currentLevel == 0 && levelCleared[entity.id]) {
+                if (currentLevel == firstLevel && levelCleared[entity.id]) {
                     frameOffset = 168;
                 } else {
                     frameOffset = 160;
@@ -2652,14 +2652,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
         dialogGraphics.setClip(0, 0, 75, 37);
         dialogGraphics.setColor(backColor);
         dialogGraphics.fillRect(17, 4, 10, 12);
-        if (currentLevel > 0) {
+        if (currentLevel > firstLevel) {
             font.drawText(dialogGraphics, Integer.toString(totalGoals - goalsDone), 17, 4, 0);
         }
         int entityIndex = staticCount;
         while (--entityIndex >= 0) {
             Entity entity = entityPool[entityIndex];
             if (entity.kind == 11 && entity.arg <= goalsDone) {
-                if (currentLevel == 0 && levelCleared[entity.id]) {
+                if (currentLevel == firstLevel && levelCleared[entity.id]) {
                     entity.animFrame = 2;
                 } else {
                     entity.animFrame = 0;
@@ -3228,7 +3228,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
             output.writeInt(totalScore);
             // In the hub the level the player came from is stored, so a reload places the player
             // at that door.
-            if (currentLevel == 0) {
+            if (currentLevel == firstLevel) {
                 output.writeInt(lastLevel);
             } else {
                 output.writeInt(currentLevel);
@@ -3341,7 +3341,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.drawRect(x, y, width, height);
     }
 
