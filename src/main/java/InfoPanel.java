@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public class InfoPanel {
     public int height;
-    public int style;
     private String text;
     private int width;
     private int maxHeight;

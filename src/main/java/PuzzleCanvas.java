@@ -2222,11 +2222,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable, CommandListe
                     }
                     // if dialog state
                     if (screenState == 66) {
-                        if (infoPanel.style == 0) {
-                            contentY += 4;
-                        } else {
-                            contentY += 4;
-                        }
+                        contentY += 4;
                         infoPanel.draw(graphics, 4, contentY);
                         if (textId == 4) {
                             drawMinimap(graphics);
